@@ -32,8 +32,8 @@ public class PatchManager {
 	public void init(String appVersion) {
 		mPatchDir.mkdirs();
 		String old = mPreferences.getString(APP_VERSION, null);
-		if (!Objects.equals(old, appVersion)) {
-			for (File file : mPatchDir.listFiles()) {
+		if(!Objects.equals(old, appVersion)) {
+			for(File file : mPatchDir.listFiles()) {
 				file.delete();
 			}
 			mPreferences.edit().putString(APP_VERSION, appVersion).commit();
@@ -44,7 +44,7 @@ public class PatchManager {
 	 * 加载所有已保存的补丁
 	 */
 	public void loadPatch() {
-		for (File file : mPatchDir.listFiles()) {
+		for(File file : mPatchDir.listFiles()) {
 			loadPatch(file);
 		}
 	}
