@@ -64,7 +64,7 @@ public class HotfixEngine {
 				HotPatchVO hotPatchVO = mHotPatchManager.getHotPatch();
 				//匹配当前版本代码,版本号如果大于当前修复版本号,那么更新
 				if(hotPatchVO.getNeedPatch() == CODE_NEED_PATCH &&
-						(hotPatchVO.getVersionNum()) > preferences.getInt(FIELD_NAME, 0)){
+						hotPatchVO.getVersionNum() > preferences.getInt(FIELD_NAME, 0)){
 					downAndFix(hotPatchVO.getPatchFileUrl(), hotPatchVO.getVersionNum());
 				}
 			} catch (Exception e) {
@@ -161,8 +161,7 @@ public class HotfixEngine {
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection(); 
 		urlConn.setReadTimeout(10 * 1000);
 		urlConn.setConnectTimeout(3 * 1000);
-		InputStream inputStream = urlConn.getInputStream();  
-		return inputStream; 
+		return urlConn.getInputStream();
 	}
 	
 	/**
@@ -179,7 +178,7 @@ public class HotfixEngine {
 		FileOutputStream output = null;
 
 		try {
-            file = new File((saveDir + File.separator) + fileName);
+            file = new File(saveDir + File.separator + fileName);
             file.createNewFile();
             //写到本地文件
             output = new FileOutputStream(file);
