@@ -131,10 +131,10 @@ public class HotfixEngine {
 	 */
 	private File downloadFile(String urlStr,String saveDirPath,String fileName)throws Exception{
 		InputStream inputStream = null;
-		File resultFileName = null;
+		File resultFile = null;
 		try{
 			inputStream = getInputStreamFromUrl(urlStr);
-			resultFileName = write2SDFromInput(saveDirPath,fileName,inputStream);
+			resultFile = write2SDFromInput(saveDirPath,fileName,inputStream);
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
@@ -144,7 +144,7 @@ public class HotfixEngine {
 				e.printStackTrace();
 			}
 		}
-		return resultFileName;
+		return resultFile;
 	}
 	
 	/**
